@@ -81,11 +81,16 @@ public class SoundEnvInterfaceTest
         return controller.get();
     }
 
+    private static List<String> logs(String tag)
+    {
+        List<String> messages = new ArrayList<>();
+        for (ShadowLog.LogItem item : ShadowLog.getLogsForTag(tag)) messages.add(item.msg);
+        return messages;
+    }
+
     private List<String> unity()
     {
-        List<String> sent = new ArrayList<>();
-        for (ShadowLog.LogItem item : ShadowLog.getLogsForTag("UnityPlayer")) sent.add(item.msg);
-        return sent;
+        return logs("UnityPlayer");
     }
 
     private void plug(Duration after)
@@ -118,10 +123,8 @@ public class SoundEnvInterfaceTest
         assertTrue(shadowOf(RuntimeEnvironment.getApplication()).hasReceiverForIntent(new Intent(Intent.ACTION_HEADSET_PLUG)));
         manager.setWiredHeadsetOn(true);
         controller.pause().resume();
-        List<String> first = new ArrayList<>();
-        for (ShadowLog.LogItem item : ShadowLog.getLogsForTag("AndroidInterface")) first.add(item.msg);
-        boolean logs = activityClass == AndroidInterface1413.class;
-        assertEquals(logs ? Arrays.asList("first true", "first true", "first false") : List.of(), first);
+        assertEquals(activityClass == AndroidInterface1413.class
+                ? Arrays.asList("first true", "first true", "first false") : List.of(), logs("AndroidInterface"));
     }
 
     @Test
@@ -187,8 +190,7 @@ public class SoundEnvInterfaceTest
         activity.onKeyDown(KeyEvent.KEYCODE_A, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_A));
         assertEquals(Arrays.asList("SoundEnvInterface.OnVolumeButtonPressed()",
                 "SoundEnvInterface.OnVolumeButtonPressed()"), unity());
-        int buttonLogs = ShadowLog.getLogsForTag("AndroidInterface").size();
-        assertEquals(activityClass == AndroidInterface1413.class ? 3 : 0, buttonLogs);
+        assertEquals(activityClass == AndroidInterface1413.class ? 3 : 0, logs("AndroidInterface").size());
     }
 
     @Test
