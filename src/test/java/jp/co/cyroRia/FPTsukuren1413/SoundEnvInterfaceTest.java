@@ -71,12 +71,16 @@ public class SoundEnvInterfaceTest
         audio = shadowOf(manager);
     }
 
+    private static Intent launcher()
+    {
+        return new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER);
+    }
+
     private Activity start(boolean headsetOn)
     {
         manager.setWiredHeadsetOn(headsetOn);
-        Intent launch = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
-                .setComponent(new ComponentName(RuntimeEnvironment.getApplication(), activityClass));
-        controller = Robolectric.buildActivity(activityClass, launch).setup();
+        controller = Robolectric.buildActivity(activityClass,
+                launcher().setComponent(new ComponentName(RuntimeEnvironment.getApplication(), activityClass))).setup();
         ShadowLog.clear();
         return controller.get();
     }
@@ -111,7 +115,7 @@ public class SoundEnvInterfaceTest
         Context app = RuntimeEnvironment.getApplication();
         List<String> launchers = new ArrayList<>();
         for (ResolveInfo info : app.getPackageManager().queryIntentActivities(
-                new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).setPackage(app.getPackageName()), 0)) {
+                launcher().setPackage(app.getPackageName()), 0)) {
             launchers.add(info.activityInfo.name);
         }
         assertTrue(launchers.contains(activityClass.getName()));
