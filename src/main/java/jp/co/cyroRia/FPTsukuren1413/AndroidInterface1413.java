@@ -65,8 +65,15 @@ public class AndroidInterface1413 extends UnityPlayerActivity
     protected void onResume() {
     	super.onResume();
     	// Resync on every resume, because broadcasts received while the window lacks focus only
-    	// flip the flag and tell Unity nothing.
+    	// set the flag and tell Unity nothing.
     	this.initHeadPhonePluggedOut();
+    }
+    
+    @Override
+    protected void onDestroy() {
+    	// The receiver registered in onCreate is released with the activity.
+    	super.unregisterReceiver(mReceiver);
+    	super.onDestroy();
     }
     
     // 他の音を消すようにする
@@ -98,8 +105,8 @@ public class AndroidInterface1413 extends UnityPlayerActivity
     // イヤホンをassociateする
     private void initializeBroadCastReceiver()
     {
-    	// The intent's extras are never read; every accepted broadcast is taken as a change and
-    	// flips the flag.
+    	// The plug state is read from the broadcast's "state" extra (0 = unplugged), so a broadcast
+    	// with no real change, such as the sticky one right after registering, changes nothing.
     	mReceiver = new BroadcastReceiver(){
             @Override
             public void onReceive(Context context, Intent intent) {
@@ -112,6 +119,7 @@ public class AndroidInterface1413 extends UnityPlayerActivity
             		oldTime = newTime;
             	} else {    // oldTimeから50ミリ秒以上経過しているときはこれ
             		oldTime = newTime;
+            		boolean pluggedOut = intent.getIntExtra("state", 0) == 0;
 
             		// Logs the flag as it was before this broadcast changes it.
             		if(isHeadPhonePluggedOut) {
@@ -122,22 +130,22 @@ public class AndroidInterface1413 extends UnityPlayerActivity
 
             		// ウィンドウがフォーカスされていて、isHeadPhone...がFALSEのとき
             		// = つまりヘッドフォンが抜かれたとき
-            		if (UnityPlayer.currentActivity.hasWindowFocus() && !isHeadPhonePluggedOut) {
+            		if (UnityPlayer.currentActivity.hasWindowFocus() && !isHeadPhonePluggedOut && pluggedOut) {
             			isHeadPhonePluggedOut = true;
             			UnityPlayer.UnitySendMessage("SoundEnvInterface", "OnHeadPhonePluggedOut", "");
             		}
             		// ウィンドウがフォーカスされていて、isHeadPhone...がTRUEのとき
             		// ヘッドフォンが差されたとき
-            		else if (UnityPlayer.currentActivity.hasWindowFocus() && isHeadPhonePluggedOut) {
+            		else if (UnityPlayer.currentActivity.hasWindowFocus() && isHeadPhonePluggedOut && !pluggedOut) {
             			isHeadPhonePluggedOut = false;
             			UnityPlayer.UnitySendMessage("SoundEnvInterface", "OnHeadPhonePluggedIn", "");
             		}
-            		// hasWindowFocus()がFALSE？ = 他のアプリが前面のときとか
-            		// 状態だけ反転させる
+            		// hasWindowFocus()がFALSE？ = 他のアプリが前面のときとか、状態が変わっていないとき
+            		// 状態だけ放送に合わせる
             		else {
-            			// Flips silently; onResume later overwrites this from the real headset
+            			// Set silently; onResume later overwrites this from the real headset
             			// status.
-            			isHeadPhonePluggedOut = !isHeadPhonePluggedOut ? true : false;
+            			isHeadPhonePluggedOut = pluggedOut;
             		}
             	}
             }

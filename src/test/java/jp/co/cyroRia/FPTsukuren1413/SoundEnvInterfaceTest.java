@@ -97,10 +97,10 @@ public class SoundEnvInterfaceTest
         return logs("UnityPlayer");
     }
 
-    private void plug(Duration after)
+    private void plug(Duration after, int state)
     {
         ShadowSystemClock.advanceBy(after);
-        RuntimeEnvironment.getApplication().sendBroadcast(new Intent(Intent.ACTION_HEADSET_PLUG));
+        RuntimeEnvironment.getApplication().sendBroadcast(new Intent(Intent.ACTION_HEADSET_PLUG).putExtra("state", state));
         shadowOf(Looper.getMainLooper()).idle();
     }
 
@@ -136,28 +136,34 @@ public class SoundEnvInterfaceTest
     {
         start(true);
         controller.windowFocusChanged(true);
-        plug(Duration.ofMillis(50));
-        plug(Duration.ofMillis(50));
+        plug(Duration.ofMillis(50), 0);
+        plug(Duration.ofMillis(50), 1);
         assertEquals(Arrays.asList("SoundEnvInterface.OnHeadPhonePluggedOut()",
                 "SoundEnvInterface.OnHeadPhonePluggedIn()"), unity());
 
         // under 50 ms after the previous broadcast: dropped, belief unchanged
-        plug(Duration.ofMillis(49));
-        plug(Duration.ofMillis(50));
+        plug(Duration.ofMillis(49), 0);
+        plug(Duration.ofMillis(50), 0);
         assertEquals("SoundEnvInterface.OnHeadPhonePluggedOut()", unity().get(2));
 
-        // without focus nothing is sent and the belief only flips
+        // without focus nothing is sent and the belief only follows the broadcast
         controller.windowFocusChanged(false);
-        plug(Duration.ofMillis(50));
+        plug(Duration.ofMillis(50), 1);
         assertEquals(3, unity().size());
         controller.windowFocusChanged(true);
-        plug(Duration.ofMillis(50));
+        plug(Duration.ofMillis(50), 0);
         assertEquals("SoundEnvInterface.OnHeadPhonePluggedOut()", unity().get(3));
 
         // a resume sets the belief again from the headset, which is still in
         controller.pause().resume().windowFocusChanged(true);
-        plug(Duration.ofMillis(50));
+        plug(Duration.ofMillis(50), 0);
         assertEquals("SoundEnvInterface.OnHeadPhonePluggedOut()", unity().get(4));
+
+        // a broadcast of the state already held, like the sticky one, changes nothing
+        plug(Duration.ofMillis(50), 0);
+        plug(Duration.ofMillis(50), 1);
+        assertEquals(Arrays.asList("SoundEnvInterface.OnHeadPhonePluggedOut()",
+                "SoundEnvInterface.OnHeadPhonePluggedIn()"), unity().subList(4, unity().size()));
     }
 
     @Test
