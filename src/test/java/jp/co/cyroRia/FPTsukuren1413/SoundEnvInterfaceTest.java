@@ -143,6 +143,7 @@ public class SoundEnvInterfaceTest
 
         // under 50 ms after the previous broadcast: dropped, belief unchanged
         plug(Duration.ofMillis(49), 0);
+        assertEquals(2, unity().size());
         plug(Duration.ofMillis(50), 0);
         assertEquals("SoundEnvInterface.OnHeadPhonePluggedOut()", unity().get(2));
 
