@@ -165,11 +165,6 @@ public class AndroidInterfaceCapTsukuren1413 extends UnityPlayerActivity
     
     // ダイアログを出現させる
     public void GeneratePop(String title, String mess, String yes, String no, final String nextNo) {
-    	final String finishTitle = title;
-    	final String finishMess = mess;
-    	final String finishYes = yes;
-    	final String finishNo = no;
-    	final String finishNextNo = nextNo;
     	final Activity activity = UnityPlayer.currentActivity;
         activity.runOnUiThread(new Runnable()
         {
@@ -195,12 +190,12 @@ public class AndroidInterfaceCapTsukuren1413 extends UnityPlayerActivity
             @Override
             public void run() {
 	            AlertDialog dialog = new AlertDialog.Builder(activity)
-	            .setTitle(finishTitle) // setting title
-	            .setMessage(finishMess)
+	            .setTitle(title) // setting title
+	            .setMessage(mess)
 	            .setPositiveButton(
-	            		finishYes,posListener)
-	            .setNeutralButton(finishNo, negListener)
-	            .setNegativeButton(finishNextNo, nextListener)
+	            		yes,posListener)
+	            .setNeutralButton(no, negListener)
+	            .setNegativeButton(nextNo, nextListener)
 	            .show();
 	            dialog.setCanceledOnTouchOutside(false);
 	            // Back key and outside taps can't close it, so it ends only through a button that
